@@ -62,7 +62,7 @@ public class EarthquakeImageView extends Activity{
         // stays empty.
         earthquakeImageLink=it.getStringExtra("EarthquakeImage");
         
-        Log.v("EarthquakeImageView",earthquakeImageLink);
+        Log.v("EarthquakeImageView",String.valueOf(earthquakeImageLink));
         
         earthquakeImageView=(ImageView) this.findViewById(R.id.earthquakeimage);
         historicMapFooterImageView=(ImageView) this.findViewById(R.id.historicmapfooter);

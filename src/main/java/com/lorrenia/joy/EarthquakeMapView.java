@@ -298,6 +298,14 @@ public class EarthquakeMapView extends MapActivity {
     public Bundle getSingleInfo(int num){
     	
     	EarthquakeInfo info = infoList.get(num);
+    	return getInfoBundle(info);
+    }
+    
+    /**
+     * The details of one quake under the keys that EarthquakeDetailsView reads; the list uses it
+     * too.
+     */
+    static Bundle getInfoBundle(EarthquakeInfo info){
     	
     	Bundle infoBundle = new Bundle();
     	
@@ -577,9 +585,6 @@ public class EarthquakeMapView extends MapActivity {
             centerLatitude = centerLatitude/EarthquakeMapView.infoList.size();
             centerLongitude = centerLongitude/EarthquakeMapView.infoList.size();
             EarthquakeMapView.centerPoint = new GeoPoint((int)centerLatitude, (int)centerLongitude);  
-            // This reassigns the same static field right after the average is stored, so animateTo
-            // always moves to the fixed point (35.0, 104.0 degrees), never to the average.
-            centerPoint = new GeoPoint(35000000, 104000000);
             mapCon.animateTo(EarthquakeMapView.centerPoint);    
             
             if(progressBar != null) {

@@ -127,87 +127,105 @@ public class SAXContentHandler extends DefaultHandler {
 		{	
 			if(startEntryElementFlag )//check the <entry> element has started
 			{
-				// The magnitude is the second space-separated token with its last character
-				// removed, e.g. "M 5.2, Sichuan" gives "5.2," and then 5.2; a value that fails to
-				// parse becomes 3.0.
-				String strParts[] = currentData.split(" ");//spilit by " "
-
-				double magnitude;
-				String magnitudeString = strParts[1];
-				int length = magnitudeString.length();
-				magnitudeString = magnitudeString.substring(0, length -1);//delete the last letter
-				try{
-					magnitude = Double.parseDouble(magnitudeString);
-				}catch(Exception ex){
-					ex.printStackTrace();
-					magnitude = 3.0;
-				}
-				info.magnitude = magnitude;
-				
-				String place;
-				try{
-					// The place is everything after the first comma, trimmed; with no comma the
-					// fixed fallback is used.
-					place = currentData.split(",")[1].trim();//1 means the second part
-				}catch(Exception ex){
-					ex.printStackTrace();
-					place = "北京";
-				}
-				info.place = place;
-			
+				setMagnitudeAndPlace(info, currentData);
 			}
 		}
 		else if(localName.equalsIgnoreCase(kUpdatedElementName))
 		{	
 			if(startEntryElementFlag)
 			{
-				Date qdate = new GregorianCalendar(0,0,0).getTime(); 
-				try {
-					qdate = sdf.parse(currentData);
-				} catch (ParseException e) {
-					e.printStackTrace();
-					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					try {
-						qdate = format.parse("1986-09-09 09:09:09");
-					} catch (ParseException e1) {
-						e1.printStackTrace();
-					} 
-				} 
-				info.date = qdate;
+				info.date = parseDate(sdf, currentData);
 			}
 		}
 		else if(localName.equalsIgnoreCase(kGeoRSSPointElementName))// <georss:point>31.2472 102.0806</georss:point>
 		{ 
-			Location location = new Location("dummyGPS");  
-			double latitude;
-			double longitude;
-			try{
-				// The point text is "latitude longitude", separated by a single space.
-				String strParts[] = currentData.split(" ");//strparts[0] = latitude; strparts[1] = longitude
-				latitude = Double.parseDouble(strParts[0]);
-				longitude = Double.parseDouble(strParts[1]);
-				location.setLatitude(latitude);
-				location.setLongitude(longitude);
-				
-			}catch(Exception ex){
-				ex.printStackTrace();
-				latitude = 39.907445;
-				longitude = 116.408329;
-				location.setLatitude(latitude);
-				location.setLongitude(longitude);
-			}
-			info.location = location;
+			info.location = parsePoint(currentData);
 		}
 		else if(localName.equalsIgnoreCase(kGeoRSSElevElementName))// <georss:elev>-17000</georss:elev>
 		{ 
-			double height;
-			try{
-				height = Double.parseDouble(currentData);
-			}catch(Exception ex){
-				ex.printStackTrace();
-				height = 0;
-			}
-			info.elev = height;
+			info.elev = parseElev(currentData);
 		}
+   }
+
+   /**
+    * The title rules, shared with AndroidSaxEarthquakeHandler: magnitude and place.
+    */
+   static void setMagnitudeAndPlace(EarthquakeInfo info, String currentData){
+	// The magnitude is the second space-separated token with its last character
+	// removed, e.g. "M 5.2, Sichuan" gives "5.2," and then 5.2; a value that fails to
+	// parse becomes 3.0.
+	String strParts[] = currentData.split(" ");//spilit by " "
+
+	double magnitude;
+	String magnitudeString = strParts[1];
+	int length = magnitudeString.length();
+	magnitudeString = magnitudeString.substring(0, length -1);//delete the last letter
+	try{
+		magnitude = Double.parseDouble(magnitudeString);
+	}catch(Exception ex){
+		ex.printStackTrace();
+		magnitude = 3.0;
+	}
+	info.magnitude = magnitude;
+	
+	String place;
+	try{
+		// The place is everything after the first comma, trimmed; with no comma the
+		// fixed fallback is used.
+		place = currentData.split(",", 2)[1].trim();//1 means the second part
+	}catch(Exception ex){
+		ex.printStackTrace();
+		place = "北京";
+	}
+	info.place = place;
+   }
+
+   static Date parseDate(SimpleDateFormat sdf, String currentData){
+	Date qdate = new GregorianCalendar(0,0,0).getTime(); 
+	try {
+		qdate = sdf.parse(currentData);
+	} catch (ParseException e) {
+		e.printStackTrace();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		try {
+			qdate = format.parse("1986-09-09 09:09:09");
+		} catch (ParseException e1) {
+			e1.printStackTrace();
+		} 
+	} 
+	return qdate;
+   }
+
+   static Location parsePoint(String currentData){
+	Location location = new Location("dummyGPS");  
+	double latitude;
+	double longitude;
+	try{
+		// The point text is "latitude longitude", separated by a single space.
+		String strParts[] = currentData.split(" ");//strparts[0] = latitude; strparts[1] = longitude
+		latitude = Double.parseDouble(strParts[0]);
+		longitude = Double.parseDouble(strParts[1]);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		
+	}catch(Exception ex){
+		ex.printStackTrace();
+		latitude = 39.907445;
+		longitude = 116.408329;
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+	}
+	return location;
+   }
+
+   static double parseElev(String currentData){
+	double height;
+	try{
+		height = Double.parseDouble(currentData);
+	}catch(Exception ex){
+		ex.printStackTrace();
+		height = 0;
+	}
+	return height;
    }
 }

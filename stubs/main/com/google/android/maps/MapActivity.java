@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Maps v1 (com.google.android.maps): the activity that hosts a MapView.
+ */
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+
+	protected abstract boolean isRouteDisplayed();
+
+	protected boolean isLocationDisplayed() {
+		return false;
+	}
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Maps v1 (com.google.android.maps): moves its MapView's centre and zoom at
+ * once, without animation.
+ */
+package com.google.android.maps;
+
+public class MapController {
+	private final MapView mapView;
+
+	MapController(MapView mapView) {
+		this.mapView = mapView;
+	}
+
+	public void animateTo(GeoPoint point) {
+		mapView.center = point;
+		mapView.postInvalidate();
+	}
+
+	public int setZoom(int zoomLevel) {
+		mapView.zoom = Math.max(1, Math.min(21, zoomLevel));
+		mapView.postInvalidate();
+		return mapView.zoom;
+	}
+}
