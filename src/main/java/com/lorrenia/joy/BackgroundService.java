@@ -329,6 +329,10 @@ public class BackgroundService extends Service {
 		// Get current data source information
 		dataSourceString = settings.getString("data_source", "1");	
 		
+		// get the ringtone and vibration flag, for a notice update started here
+		noticeRingFlag = settings.getBoolean("notice_ring", true);
+		noticeVibrateFlag = settings.getBoolean("notice_vibrate", true);
+		
 		// The notice alarm is set here only when notices are on and EarthquakeWatcher did not
 		// start the service.
 		Boolean noticeSwitch = settings.getBoolean("notice_switch", false);
