@@ -132,9 +132,7 @@ public class EarthquakeWatcher extends Activity {
 	}
 
 	static int getVersion() {
-		String[] versionString = GlobalHeader.CURRENT_VERSION.split("_");
-		return Integer.parseInt(versionString[0]) * 100 + Integer.parseInt(versionString[1]) * 10
-				+ Integer.parseInt(versionString[2]);
+		return SoftwareVersionActivity.calculateVersion(GlobalHeader.CURRENT_VERSION);
 	}
 
 	static SharedPreferences getGlobalPreferences() {
@@ -300,8 +298,9 @@ public class EarthquakeWatcher extends Activity {
 				case GlobalHeader.SERVICE_SETTING_TYPE_NEW_UPDATE:
 					int count = intent.getIntExtra(GlobalHeader.NEWER_EARTHQUAKE_COUNT, 0);
 					Toast.makeText(EarthquakeWatcher.this, "有" + count + "条新地震信息", Toast.LENGTH_LONG).show();
-					if (BackgroundService.getRefreshedData() != null) {
-						sourceInfoList = BackgroundService.getRefreshedData();
+					ArrayList<EarthquakeInfo> refreshedData = BackgroundService.getRefreshedData();
+					if (refreshedData != null) {
+						sourceInfoList = refreshedData;
 						filterInfoList();
 					}
 					break;

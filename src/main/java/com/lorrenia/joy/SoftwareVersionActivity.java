@@ -92,7 +92,7 @@ public class SoftwareVersionActivity extends Activity
 			}});
 	}
 	
-	private int calculateVersion(String version)
+	static int calculateVersion(String version)
 	{
 		String[] versionString = version.split("_");
 		

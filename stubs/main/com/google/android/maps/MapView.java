@@ -23,7 +23,6 @@ public class MapView extends ViewGroup {
 	private final MapController controller = new MapController(this);
 	private final Projection projection = new Projection(this);
 	private boolean satellite;
-	private boolean builtInZoomControls;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -46,10 +45,6 @@ public class MapView extends ViewGroup {
 		return center;
 	}
 
-	public int getZoomLevel() {
-		return zoom;
-	}
-
 	public void setSatellite(boolean on) {
 		satellite = on;
 		postInvalidate();
@@ -59,8 +54,8 @@ public class MapView extends ViewGroup {
 		return satellite;
 	}
 
+	/** No zoom controls are drawn: the map is zoomed through its controller. */
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	@Override
