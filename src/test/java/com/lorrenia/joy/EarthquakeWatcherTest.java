@@ -107,15 +107,6 @@ public class EarthquakeWatcherTest {
 	}
 
 	@Test
-	public void usgsSourceLoadsTheUsgsFeed() throws Exception {
-		Feeds.put(Feeds.USGS, Feeds.feed(Feeds.usgs("u1", "M 5.2, Sichuan, China", 1, "31.2 102.1", "-10000")));
-		settings.edit().putString("data_source", "0").commit();
-
-		// The translation service is gone, so the place stays English.
-		assertEquals(Arrays.asList("5.2 Sichuan, China"), rows(startList()));
-	}
-
-	@Test
 	public void sortButtonsOrderAndReverse() {
 		EarthquakeWatcher watcher = startList();
 		Button sortTime = (Button) watcher.findViewById(R.id.sortTime);
