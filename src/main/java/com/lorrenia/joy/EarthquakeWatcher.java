@@ -182,9 +182,8 @@ public class EarthquakeWatcher extends Activity {
 	 * them, in the current order.
 	 */
 	private void filterInfoList() {
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		int displaySum = Integer.parseInt(settings.getString("data_display_sum", "20"));
-		int displayMagnitude = Integer.parseInt(settings.getString("data_display_magnitude", "2"));
+		int displaySum = Integer.parseInt(settingsGlobal.getString("data_display_sum", "20"));
+		int displayMagnitude = Integer.parseInt(settingsGlobal.getString("data_display_magnitude", "2"));
 		ArrayList<EarthquakeInfo> filteredList = new ArrayList<EarthquakeInfo>();
 		for (EarthquakeInfo info : sourceInfoList) {
 			if (filteredList.size() >= displaySum)
@@ -288,11 +287,10 @@ public class EarthquakeWatcher extends Activity {
 	private class WatcherReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(EarthquakeWatcher.this);
 			if (intent.getAction().equals(GlobalHeader.SERVICE_ACTION)) {
 				switch (intent.getIntExtra(GlobalHeader.SERVICE_SETTING_TYPE, -1)) {
 				case GlobalHeader.SERVICE_SETTING_TYPE_START_FINISHED:
-					if (settings.getBoolean("auto_update_switch", true))
+					if (settingsGlobal.getBoolean("auto_update_switch", true))
 						sendControl(GlobalHeader.MAIN_SETTING_TYPE_DATA_START_UPDATE);
 					break;
 				case GlobalHeader.SERVICE_SETTING_TYPE_NEW_UPDATE:
@@ -315,12 +313,12 @@ public class EarthquakeWatcher extends Activity {
 					filterInfoList();
 					break;
 				case GlobalHeader.SYSTEM_SETTING_TYPE_NOTICE_SWITCH:
-					sendControl(settings.getBoolean("notice_switch", false)
+					sendControl(settingsGlobal.getBoolean("notice_switch", false)
 							? GlobalHeader.MAIN_SETTING_TYPE_DATA_START_NOTICE
 							: GlobalHeader.MAIN_SETTING_TYPE_DATA_STOP_NOTICE);
 					break;
 				case GlobalHeader.SYSTEM_SETTING_TYPE_MARK_MAGNITUDE:
-					markMagnitude = settings.getBoolean("mark_magnitude", false);
+					markMagnitude = settingsGlobal.getBoolean("mark_magnitude", false);
 					break;
 				}
 			}
