@@ -208,18 +208,22 @@ public class EarthquakeWatcherTest {
 	@Test
 	public void autoUpdateShowsTheRefreshedListAndAToast() throws Exception {
 		EarthquakeWatcher watcher = startList();
-		app.getSharedPreferences(GlobalHeader.STORE_NAME, 0).edit().putString("earthquake_CENC_date",
-				new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(Feeds.ago(2.5)))).commit();
-		Feeds.put(Feeds.CENC, Feeds.feed(
-				Feeds.cenc("e", "M 6.1, 青海玉树", 0.5, "33.0 96.8"),
-				Feeds.cenc("a", "M 3.5, 四川汶川", 1, "31.0 103.4"),
-				Feeds.cenc("c", "M 4.0, 新疆和田", 3, "37.1 79.9")));
+		settings.edit().putString("data_display_sum", "10").commit();
+		app.getSharedPreferences(GlobalHeader.STORE_NAME, 0).edit().putBoolean(GlobalHeader.HAS_CEIC_DATABASE_TABLE, true)
+				.putString("earthquake_CENC_date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+						.format(new java.util.Date(Feeds.ago(2.5)))).commit();
+		String[] entries = new String[13];
+		entries[0] = Feeds.cenc("e", "M 5.0, 青海玉树", 0.5, "33.0 96.8");
+		for (int i = 1; i < entries.length; i++)
+			entries[i] = Feeds.cenc("o" + i, "M 3." + i % 10 + ", 旧地震" + i, 2.5 + i, "31.0 103.4");
+		Feeds.put(Feeds.CENC, Feeds.feed(entries));
 		BackgroundService service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1).get();
 
 		service.autoUpdateOnTimer();
-		Feeds.await(() -> rows(watcher).size() == 3);
+		Feeds.await(() -> rows(watcher).size() == 10);
 
-		assertEquals("有2条新地震信息", ShadowToast.getTextOfLatestToast());
-		assertEquals("6.1 青海玉树", rows(watcher).get(0));
+		assertEquals("有1条新地震信息", ShadowToast.getTextOfLatestToast());
+		assertEquals("5.0 青海玉树", rows(watcher).get(0));
+		assertEquals("3.9 旧地震9", rows(watcher).get(9));
 	}
 }
