@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Matrix;
@@ -55,6 +56,13 @@ public class ImageScreensTest {
 		touch(activity, now, now + 50, MotionEvent.ACTION_UP, 150, 200);
 		touch(activity, now + 120, now + 120, MotionEvent.ACTION_DOWN, 150, 200);
 		touch(activity, now + 120, now + 170, MotionEvent.ACTION_UP, 150, 200);
+	}
+
+	/** Waits past the download's progress dialog for the alert that follows it. */
+	private static String latestAlertTitle() {
+		Feeds.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
 	private static float panX(ImageViewTouch image) {
@@ -122,8 +130,7 @@ public class ImageScreensTest {
 		Feeds.await(() -> ViewImage.earthquakeImageBitmapList.size() == cached + 1);
 
 		start(ViewImage.class, "EarthquakeImage", "http://neic.usgs.gov/neis/bulletin/neic_none_y.jpg");
-		Feeds.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("图片读取失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals("图片读取失败", latestAlertTitle());
 	}
 
 	@Test
@@ -140,8 +147,7 @@ public class ImageScreensTest {
 		assertTrue(((ImageView) again.findViewById(R.id.earthquakeimage)).getDrawable() != null);
 
 		shadowOf(again).clickMenuItem(1);
-		Feeds.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("图片读取失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals("图片读取失败", latestAlertTitle());
 
 		EarthquakeImageView empty = start(EarthquakeImageView.class, "EarthquakeImage", null);
 		assertNull(((ImageView) empty.findViewById(R.id.earthquakeimage)).getDrawable());
