@@ -19,12 +19,11 @@ import java.nio.file.Files;
 
 public class FeedServer {
 	private final File folder;
-	private final HttpServer server;
 
 	/** Serves folder and points the JVM's proxy settings at it. */
 	public FeedServer(File folder) throws IOException {
 		this.folder = folder;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::answer);
 		server.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -60,9 +59,5 @@ public class FeedServer {
 		if (name.endsWith(".xml"))
 			return "application/xml";
 		return "application/octet-stream";
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 }
