@@ -536,9 +536,11 @@ public class BackgroundService extends Service {
 
 			}  
 			
-			// The service stops itself only after a fetch that returned items. After a failed
-			// fetch it keeps running.
-			stopSelf();
+			// The service stops itself only after a fetch that returned items, and only when the
+			// list did not start it, since the list's auto update and controls run through it.
+			// After a failed fetch it keeps running.
+			if (!EarthquakeWatcher.isStartServiceByEarthquakeWatcher)
+				stopSelf();
 		}
 		
 	}

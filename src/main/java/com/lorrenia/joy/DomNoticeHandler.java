@@ -56,6 +56,9 @@ public class DomNoticeHandler {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+		// A file that can't be parsed gives no notices.
+		if (doc == null)
+			return noticeInfoList;
 
 		Element docEle = doc.getDocumentElement();
 		

@@ -182,7 +182,8 @@ public class EarthquakeDetailsView extends MapActivity {
 		mapCon.setZoom(initialZoomLevel);
 		OverPoint mark=new OverPoint(geoCenter);
 		List<Overlay> overlays=mapDetail.getOverlays();
-		// Clearing first leaves the epicentre pin as the only overlay.
+		// Clearing first leaves the epicentre pin, then the user's position added below, as the
+		// only overlays.
 		overlays.clear();
 		overlays.add(mark);
 		mapCon.animateTo(geoCenter);
@@ -202,6 +203,7 @@ public class EarthquakeDetailsView extends MapActivity {
 		
 		//获取whereAmI
 		whereAmI=new MyLocationOverlay(this,mapDetail);
+		overlays.add(whereAmI);
 		//获取布局配置器
 		LayoutInflater inflater=getLayoutInflater();
 		//布局来自mapicon.xml
@@ -336,9 +338,14 @@ public class EarthquakeDetailsView extends MapActivity {
 		return false;
 	}
 	
+	/**
+	 * Built again at each opening, so the maps that JudgeEarthquakeMapLink finds after a first
+	 * opening are offered too.
+	 */
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu){
-		Log.v("DetailView", "onCreateOptionsMenu hasShakemap "+String.valueOf(hasShakeMap));
+	public boolean onPrepareOptionsMenu(Menu menu){
+		Log.v("DetailView", "onPrepareOptionsMenu hasShakemap "+String.valueOf(hasShakeMap));
+		menu.clear();
 		menu.add(0,menuLayer,5,"背景图层").setIcon(R.drawable.maplayer);
 		if(hasHistoricMap1900){
 			menu.add(0,menuHistoricMap1900,6,"历史地震分布图").setIcon(R.drawable.historic_seismic_since1900);
@@ -358,7 +365,7 @@ public class EarthquakeDetailsView extends MapActivity {
 		if(hasPWaveImage){
 			menu.add(0, menuPWaveImage,11,"P波传播图").setIcon(R.drawable.pwave_image);
 		}
-		return super.onCreateOptionsMenu(menu);
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override
@@ -431,10 +438,9 @@ public class EarthquakeDetailsView extends MapActivity {
 		super.onResume();
 		whereAmI.enableMyLocation();
 		// The runnable may run off the UI thread, so the distance text goes through
-		// distanceUpdateHandler instead of being set here.
+		// distanceUpdateHandler instead of being set here, and whereAmI is already an overlay.
 		whereAmI.runOnFirstFix(new Runnable(){
 			public void run(){
-				mapDetail.getOverlays().add(whereAmI);
 				mapDetail.postInvalidate();
 				GeoPoint locationPoint=whereAmI.getMyLocation();
 				Message message=new Message();

@@ -33,7 +33,8 @@ public class EarthquakeImageView extends Activity{
 
 	/**
 	 * These two lists run in parallel: bitmap i belongs to link i. They are only appended
-	 * together, in onPostExecute on the UI thread, which keeps the indexes aligned.
+	 * together, in onPostExecute on the UI thread, which keeps the indexes aligned; a refresh
+	 * replaces the link's bitmap.
 	 */
 	static ArrayList<String> earthquakeImageLinkList=new ArrayList<String>();   //Earthquake Image Link List
 	static ArrayList<Bitmap> earthquakeImageBitmapList=new ArrayList<Bitmap>();  //Earthquake Image Bitmap List
@@ -78,8 +79,7 @@ public class EarthquakeImageView extends Activity{
         
         //Use the cached bitmap if this link was already downloaded
         if(earthquakeImageLink!=null){
-        	// indexOf returns the first match. A refresh appends the same link again, so a later
-        	// visit reuses the earliest bitmap cached for that link.
+        	// A refresh replaces the bitmap cached for the link, so a later visit shows the newest.
         	int index=earthquakeImageLinkList.indexOf(earthquakeImageLink);
         	if(index==-1){
         		DownloadEarthquakeImage downloadEarthquakeImage=new DownloadEarthquakeImage();
@@ -144,12 +144,20 @@ public class EarthquakeImageView extends Activity{
             // undecodable data. Only successes enter the cache.
             if(bitmap!=null){
                earthquakeImageView.setImageBitmap(bitmap);
-               earthquakeImageBitmapList.add(bitmap);
-               earthquakeImageLinkList.add(earthquakeImageLink);
+               int index=earthquakeImageLinkList.indexOf(earthquakeImageLink);
+               if(index==-1){
+                  earthquakeImageBitmapList.add(bitmap);
+                  earthquakeImageLinkList.add(earthquakeImageLink);
+               }else{
+                  earthquakeImageBitmapList.set(index,bitmap);
+               }
                Log.v("EarthquakeImage","the image count is "+String.valueOf(earthquakeImageBitmapList.size()));
             }else{
             	Log.v("DownlaodEarthquakeImage","Failed to download earthquake image with the link of"+earthquakeImageLink);
-            	alertImageWrong();
+            	//No alert for a screen that the user has left
+            	if(!isFinishing()){
+            		alertImageWrong();
+            	}
             }
             
             if (progressShow != null) {

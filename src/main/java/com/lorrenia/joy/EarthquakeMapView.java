@@ -373,11 +373,10 @@ public class EarthquakeMapView extends MapActivity {
 		
 		
 		// Location updates start on every resume and stop in onPause. The overlay is added to the
-		// map only once a first fix arrives.
+		// map with the markers, on the UI thread, since this runnable may run off it.
 		whereAmI.enableMyLocation();  
 		whereAmI.runOnFirstFix(new Runnable() {
 			public void run() {		
-				mapOverlyas.add(whereAmI);  
 				mapAll.postInvalidate();
 				
 				GeoPoint locationPoint = whereAmI.getMyLocation();
@@ -572,12 +571,12 @@ public class EarthquakeMapView extends MapActivity {
         }
 
         protected void onPostExecute(Void result) {           
-            // This clears every overlay, including whereAmI if runOnFirstFix has already added it,
-            // before the quake markers are re-added.
+            // This clears every overlay before the quake markers and then whereAmI are re-added.
             mapOverlyas.clear();  
             for(int i=0; i<itemOverlayList.size(); i++) {
                 mapOverlyas.add(itemOverlayList.get(i));
             }
+            mapOverlyas.add(whereAmI);
             mapAll.postInvalidate();
             
             // With an empty list both divisions are 0.0/0, which gives NaN, and the int cast below

@@ -38,8 +38,8 @@ public class ViewImage extends Activity
     static ArrayList<String> earthquakeImageLinkList = new ArrayList<String>();
     /**
      * Parallel to earthquakeImageLinkList: the bitmap at index i was downloaded from the link at
-     * index i. Both lists are static, so they are shared by every instance, and the shown code
-     * only ever appends to them, always as a pair in onPostExecute.
+     * index i. Both lists are static, so they are shared by every instance. onPostExecute appends
+     * a new link with its bitmap as a pair, and a refresh replaces the link's bitmap.
      */
     static ArrayList<Bitmap> earthquakeImageBitmapList = new ArrayList<Bitmap>();
     
@@ -123,8 +123,7 @@ public class ViewImage extends Activity
         {
         	// 先在缓存里面查找，在的话直接显示，否则下载。
         	int index = earthquakeImageLinkList.indexOf(earthquakeImageLink);
-        	// -1 means this link is not cached yet. A refresh appends another pair for the same
-        	// link, and indexOf returns only the earliest pair.
+        	// -1 means this link is not cached yet.
         	if (index == -1)
         	{
         		DownloadEarthquakeImage getImage = new DownloadEarthquakeImage();
@@ -173,6 +172,12 @@ public class ViewImage extends Activity
 		if (mZoomButtonsController != null) {
             mZoomButtonsController.setVisible(false);
         }
+		// Closes a running download's progress dialog with the screen, so none is leaked and
+		// onPostExecute finds none to dismiss.
+		if (progressShow != null) {
+			progressShow.dismiss();
+			progressShow = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -512,17 +517,25 @@ public class ViewImage extends Activity
 			{
 				// 更新影响
 				setImage(bitmap);
-				// 加入到缓存列表里面
-				earthquakeImageBitmapList.add(bitmap);
-				// Appended together with the bitmap, so the two lists keep the same length and
-				// indices.
-				earthquakeImageLinkList.add(earthquakeImageLink);
+				// 加入到缓存列表里面，刷新时替换该连接的缓存
+				int index = earthquakeImageLinkList.indexOf(earthquakeImageLink);
+				if (index == -1)
+				{
+					earthquakeImageBitmapList.add(bitmap);
+					// Appended together with the bitmap, so the two lists keep the same length and
+					// indices.
+					earthquakeImageLinkList.add(earthquakeImageLink);
+				}
+				else
+					earthquakeImageBitmapList.set(index, bitmap);
 				Log.v(DebugName, "the image count is "+String.valueOf(earthquakeImageBitmapList.size()));
 			}
 			else
 			{
 				Log.v(DebugName, "Failed to download earthquake image with the link of" + earthquakeImageLink);
-				alertImageWrong();
+				// 用户已离开该界面时不再提示
+				if (!isFinishing())
+					alertImageWrong();
 			}
 			// Clearing the field after dismissal stops a later onPostExecute from dismissing the
 			// same dialog again.

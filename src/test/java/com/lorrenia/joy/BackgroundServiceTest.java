@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 9 (the service's side), 17, 18, 19 and 20: the background service and its receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,13 +150,20 @@ public class BackgroundServiceTest {
 
 	@Test
 	public void noticeSwitchSetsAndCancelsTheAlarm() {
-		startService();
+		// As the list starts the service, its auto update running; the notice update runs at once.
+		EarthquakeWatcher.isStartServiceByEarthquakeWatcher = true;
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		BackgroundService service = startService();
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		control(GlobalHeader.MAIN_ACTION, GlobalHeader.MAIN_SETTING_TYPE, 0);
 
 		control(GlobalHeader.MAIN_ACTION, GlobalHeader.MAIN_SETTING_TYPE, 2);
 		assertEquals(GlobalHeader.ALARM_ACTION,
 				shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getAction());
-		Feeds.await(() -> EarthquakeWatcher.newEarthquakeNoticeNum == 2);
+		assertEquals(2, EarthquakeWatcher.newEarthquakeNoticeNum);
+		// The list's service goes on, and so does its auto update.
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		assertFalse(cancelled(service.timer));
 
 		control(GlobalHeader.MAIN_ACTION, GlobalHeader.MAIN_SETTING_TYPE, 3);
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());

@@ -65,8 +65,9 @@ public class FeedAndNoticeTest {
 			assertEquals("正文", notice.getContext());
 			assertEquals("android", notice.getClient());
 		}
-		// A malformed file gives the notices completed before the fault.
+		// A malformed file gives the notices completed before the fault, or none from the DOM parser.
 		assertEquals(0, new AndroidSaxNoticeHandler().parse(stream("<version-notice><notices><notice>")).size());
+		assertEquals(0, new DomNoticeHandler().parse(stream("<version-notice><notices><notice>")).size());
 	}
 
 	@Test

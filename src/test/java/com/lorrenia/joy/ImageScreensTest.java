@@ -12,6 +12,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,13 +21,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ZoomButtonsController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 14, 15 and 16: the zoomable image, the plain image and the shake map. */
@@ -63,6 +70,25 @@ public class ImageScreensTest {
 		Feeds.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	/**
+	 * Starts the screen on a link that fails, and the user cancels the download's dialog and leaves
+	 * before the download ends: no alert follows.
+	 */
+	private static void leaveBeforeAFailedDownload(Class<? extends Activity> screen) {
+		List<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+				.putExtra("EarthquakeImage", "http://neic.usgs.gov/neis/bulletin/neic_gone_y.jpg");
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		downloads.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 	}
 
 	private static float panX(ImageViewTouch image) {
@@ -126,11 +152,18 @@ public class ImageScreensTest {
 		assertEquals(View.GONE, view.findViewById(R.id.historicmapfooter).getVisibility());
 		int cached = ViewImage.earthquakeImageBitmapList.size();
 
+		// A refresh replaces the cached image, which the next view of the link shows.
+		Feeds.put(DENSITY, Feeds.png(40, 20));
 		shadowOf(view).clickMenuItem(android.view.Menu.FIRST);
-		Feeds.await(() -> ViewImage.earthquakeImageBitmapList.size() == cached + 1);
+		Feeds.await(() -> ViewImage.earthquakeImageBitmapList.get(ViewImage.earthquakeImageLinkList.indexOf(DENSITY))
+				.getWidth() == 40);
+		assertEquals(cached, ViewImage.earthquakeImageBitmapList.size());
+		ViewImage again = start(ViewImage.class, "EarthquakeImage", DENSITY);
+		assertEquals(40, ((BitmapDrawable) ((ImageView) again.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth());
 
 		start(ViewImage.class, "EarthquakeImage", "http://neic.usgs.gov/neis/bulletin/neic_none_y.jpg");
 		assertEquals("图片读取失败", latestAlertTitle());
+		leaveBeforeAFailedDownload(ViewImage.class);
 	}
 
 	@Test
@@ -152,6 +185,7 @@ public class ImageScreensTest {
 		EarthquakeImageView empty = start(EarthquakeImageView.class, "EarthquakeImage", null);
 		assertNull(((ImageView) empty.findViewById(R.id.earthquakeimage)).getDrawable());
 		assertEquals(View.GONE, empty.findViewById(R.id.historicmapfooter).getVisibility());
+		leaveBeforeAFailedDownload(EarthquakeImageView.class);
 	}
 
 	@Test

@@ -23,8 +23,10 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5, 6 and 7: the details screen and the map. */
@@ -61,11 +65,12 @@ public class MapScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static EarthquakeMapView startMap() {
+	/** The map once its download has put the markers on it. */
+	private static ActivityController<EarthquakeMapView> startMap() {
 		EarthquakeWatcherTest.startList();
-		EarthquakeMapView map = Robolectric.buildActivity(EarthquakeMapView.class).setup().get();
-		Feeds.await(() -> map.mapAll.getOverlays().size() == 3);
-		return map;
+		ActivityController<EarthquakeMapView> controller = Robolectric.buildActivity(EarthquakeMapView.class).setup();
+		Feeds.await(() -> controller.get().mapAll.getOverlays().size() >= 3);
+		return controller;
 	}
 
 	private static void tap(MapView mapView, int x, int y) {
@@ -75,9 +80,16 @@ public class MapScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The titles of the options menu, made and prepared as its opening does. */
 	private static List<String> menuTitles(android.app.Activity activity) {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
+		return titles(activity, menu);
+	}
+
+	/** The titles of the menu once prepared again, as each later opening does. */
+	private static List<String> titles(android.app.Activity activity, RoboMenu menu) {
+		activity.onPrepareOptionsMenu(menu);
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < menu.size(); i++)
 			titles.add(menu.getItem(i).getTitle().toString());
@@ -86,7 +98,7 @@ public class MapScreensTest {
 
 	@Test
 	public void mapMarksEachQuakeCentredOnTheirAverageAndAMarkerOpensItsDetails() {
-		EarthquakeMapView map = startMap();
+		EarthquakeMapView map = startMap().get();
 		MapView mapView = map.mapAll;
 
 		assertEquals(30000000, mapView.getMapCenter().getLatitudeE6(), 1);
@@ -106,7 +118,8 @@ public class MapScreensTest {
 
 	@Test
 	public void mapButtonsLayerToggleAndBack() {
-		EarthquakeMapView map = startMap();
+		ActivityController<EarthquakeMapView> controller = startMap();
+		EarthquakeMapView map = controller.get();
 		MapView mapView = map.mapAll;
 
 		map.findViewById(R.id.locationBtn).performClick();
@@ -117,6 +130,13 @@ public class MapScreensTest {
 		map.findViewById(R.id.centerBtn).performClick();
 		assertEquals(35000000, mapView.getMapCenter().getLatitudeE6());
 		assertEquals(104000000, mapView.getMapCenter().getLongitudeE6());
+
+		// With a fix before a resume's download ends, the user's position stays on the map, once.
+		Overlay marker = mapView.getOverlays().get(0);
+		controller.pause().resume();
+		Feeds.await(() -> mapView.getOverlays().get(0) != marker);
+		assertEquals(1, Collections.frequency(mapView.getOverlays(), map.whereAmI));
+		assertEquals(4, mapView.getOverlays().size());
 
 		boolean satellite = mapView.isSatellite();
 		assertEquals("[背景图层]", menuTitles(map).toString());
@@ -141,7 +161,7 @@ public class MapScreensTest {
 
 	@Test
 	public void markMagnitudeLabelsEachMarker() {
-		EarthquakeMapView map = startMap();
+		EarthquakeMapView map = startMap().get();
 
 		EarthquakeWatcher.markMagnitude = false;
 		assertFalse(drawnTexts(map.mapAll).contains("3.5"));
@@ -159,7 +179,15 @@ public class MapScreensTest {
 		Feeds.put("http://neic.usgs.gov/neis/bulletin/neic_c0001_w.jpg", Feeds.png(40, 30));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EarthquakeDetailsView.class)
 				.putExtra("android.intent.extra.earthquakedetails", EarthquakeMapView.getInfoBundle(info));
-		EarthquakeDetailsView details = Robolectric.buildActivity(EarthquakeDetailsView.class, intent).setup().get();
+		// The probe of the image links waits until the menu has been opened once.
+		List<Runnable> probes = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(probes::add);
+		ActivityController<EarthquakeDetailsView> controller = Robolectric.buildActivity(EarthquakeDetailsView.class, intent).setup();
+		EarthquakeDetailsView details = controller.get();
+		RoboMenu menu = new RoboMenu(details);
+		details.onCreateOptionsMenu(menu);
+		assertEquals("[背景图层, 历史地震分布图, 历史CMT图]", titles(details, menu).toString());
+		ShadowPausedAsyncTask.overrideExecutor(null);
 
 		assertEquals("Sichuan, China ", ((TextView) details.findViewById(R.id.nametext)).getText().toString());
 		String text = ((TextView) details.findViewById(R.id.detailstext)).getText().toString();
@@ -170,14 +198,18 @@ public class MapScreensTest {
 		fix(31.2, 103.1);
 		text = ((TextView) details.findViewById(R.id.detailstext)).getText().toString();
 		assertTrue(text, text.endsWith("震中距您约：95千米"));
+		// Back from another screen: the user's position is still one overlay.
+		controller.pause().resume();
+		assertEquals(1, Collections.frequency(details.mapDetail.getOverlays(), details.whereAmI));
 		details.distanceUpdateHandler.sendEmptyMessage(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		text = ((TextView) details.findViewById(R.id.detailstext)).getText().toString();
 		assertTrue(text.endsWith("获取你当前位置失败"));
 
-		// The shake and hazard maps are served; the density and P-wave images are not.
-		Feeds.await(() -> menuTitles(details).size() == 5);
-		assertEquals("[背景图层, 历史地震分布图, 历史CMT图, 地震动图, 地震危险性图]", menuTitles(details).toString());
+		// The shake and hazard maps are served; the density and P-wave images are not. The menu
+		// opened before the probe ended offers them when opened again.
+		probes.forEach(Runnable::run);
+		assertEquals("[背景图层, 历史地震分布图, 历史CMT图, 地震动图, 地震危险性图]", titles(details, menu).toString());
 		shadowOf(details).clickMenuItem(android.view.Menu.FIRST + 1);
 		Intent image = shadowOf(details).getNextStartedActivity();
 		assertEquals(ViewImage.class.getName(), image.getComponent().getClassName());
