@@ -19,6 +19,7 @@ import android.util.Log;
 import com.google.api.translate.Language;
 import com.google.api.translate.Translate;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -677,13 +678,15 @@ public class BackgroundService extends Service {
 			
 			if (dbStored)
 			{
-				Collections.sort(infoList, new EarthquakeInfo.TimeDescendingComparator());
+				// A copy is sorted, so the list that getRefreshedData hands out stays newest first.
+				ArrayList<EarthquakeInfo> storeList = new ArrayList<EarthquakeInfo>(infoList);
+				Collections.sort(storeList, new EarthquakeInfo.TimeDescendingComparator());
 				
-				for (int j = 0; j < infoList.size(); ++j)
+				for (int j = 0; j < storeList.size(); ++j)
 				{
-					if (infoList.get(j).getMagnitude() >= allowedMagitude)
+					if (storeList.get(j).getMagnitude() >= allowedMagitude)
 					{
-						earthquakeDBAdapter.updateOrInsertEarthquake(infoList.get(j), sourceFrom);	
+						earthquakeDBAdapter.updateOrInsertEarthquake(storeList.get(j), sourceFrom);	
 					}
 				}
 			}
@@ -827,6 +830,11 @@ public class BackgroundService extends Service {
 			{
 				Log.v("BackgroundService","Get earthquake data instream");
 				earthquakeList = parseEarthquakeStream(inStream, _sourceFrom);
+				try {
+					inStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				Log.v("BackgroundService","Get earthquake list");
 				flag = true;
 				break;

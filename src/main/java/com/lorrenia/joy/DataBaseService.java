@@ -224,6 +224,8 @@ public class DataBaseService extends Service {
 
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				inStream = httpUrlConnection.getInputStream();
+			} else {
+				httpUrlConnection.disconnect();
 			}
 
 		} catch (Exception e) {

@@ -312,6 +312,7 @@ public class EarthquakeDBAdapter {
 		// An empty result throws instead of returning an empty cursor. A returned cursor is
 		// already on its first row.
 		if ((result.getCount() == 0) || (!result.moveToFirst())) {
+			result.close();
 			throw new SQLException("No earthquakes found accord the magnitude: " + _magnitude);
 		}
 

@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -133,6 +134,11 @@ public class EarthquakeImageView extends Activity{
                 // decodeStream returns null when the bytes are not a decodable image. That case is
                 // then treated like a failed download.
                 bitmap=BitmapFactory.decodeStream(inStream);
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
               }
           return null;
         }

@@ -298,8 +298,7 @@ public class EarthquakeWatcher extends Activity {
 					Toast.makeText(EarthquakeWatcher.this, "有" + count + "条新地震信息", Toast.LENGTH_LONG).show();
 					ArrayList<EarthquakeInfo> refreshedData = BackgroundService.getRefreshedData();
 					if (refreshedData != null) {
-						sourceInfoList = new ArrayList<EarthquakeInfo>(refreshedData);
-						Collections.sort(sourceInfoList, new EarthquakeInfo.TimeComparator());
+						sourceInfoList = refreshedData;
 						filterInfoList();
 					}
 					break;

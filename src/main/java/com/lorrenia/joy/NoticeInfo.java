@@ -86,14 +86,14 @@ public class NoticeInfo {
 
 	public boolean hasNewVersion(){
 		boolean hasNewVersion = false;
-		// Expects "major_minor_patch", e.g. "1_2_3" gives 1*100+2*10+3 = 123.
+		// Expects "major_minor_patch", e.g. "1_2_3" gives 1*10000+2*100+3 = 10203.
 		String[] versionString = this.version.split("_");
 		Log.v("versionsize", String.valueOf(versionString.length));
 		int versionNumber;
 		try{
 			// Fewer than three parts or a non-numeric part is caught below and reports no new
-			// version. Parts above 9 carry over, e.g. "1_10_0" also gives 200.
-			versionNumber = Integer.parseInt(versionString[0])*100+Integer.parseInt(versionString[1])*10+
+			// version. Each part up to 99 keeps its place, e.g. "1_10_0" gives 11000.
+			versionNumber = Integer.parseInt(versionString[0])*10000+Integer.parseInt(versionString[1])*100+
 						Integer.parseInt(versionString[2]);
 			int currentVersion = EarthquakeWatcher.getVersion();;
 			if(versionNumber>currentVersion){

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Window;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -129,6 +130,17 @@ public class ShakeMapView extends Activity {
 		{
 			InputStream shakemapStream = readDataFromInternet(shakemapLink);
 			shakemapBitmap = BitmapFactory.decodeStream(shakemapStream);
+			if(shakemapStream != null)
+			{
+				try
+				{
+					shakemapStream.close();
+				}
+				catch(IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 			return null;
 		}
 		@Override

@@ -96,7 +96,7 @@ public class SoftwareVersionActivity extends Activity
 	{
 		String[] versionString = version.split("_");
 		
-		int versionNumber = Integer.parseInt(versionString[0]) * 100 + Integer.parseInt(versionString[1]) * 10 + Integer.parseInt(versionString[2]);
+		int versionNumber = Integer.parseInt(versionString[0]) * 10000 + Integer.parseInt(versionString[1]) * 100 + Integer.parseInt(versionString[2]);
 		return versionNumber;
 	}
 	

@@ -21,6 +21,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ZoomButtonsController;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -500,9 +501,19 @@ public class ViewImage extends Activity
 		{
 			// 采用JAVA网络传输，从internet的到数据
 			InputStream dataIn = readDataFromInternet(earthquakeImageLink);
-			// 将数据解码为图像
+			// 将数据解码为图像，然后关闭数据流
 			if (dataIn != null)
+			{
 				bitmap = BitmapFactory.decodeStream(dataIn);
+				try
+				{
+					dataIn.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 			return null;
 		}
 		

@@ -72,7 +72,7 @@ public class FeedAndNoticeTest {
 
 	@Test
 	public void noticeVersionRuleAgainstTheCurrentVersion() {
-		assertEquals(160, EarthquakeWatcher.getVersion());
+		assertEquals(10600, EarthquakeWatcher.getVersion());
 		assertTrue(new NoticeInfo("1_7_0", null, null, null, null, null).hasNewVersion());
 		assertFalse(new NoticeInfo("1_6_0", null, null, null, null, null).hasNewVersion());
 		assertFalse(new NoticeInfo("1_6", null, null, null, null, null).hasNewVersion());
