@@ -93,8 +93,7 @@ public class NoticeInfo {
 		try{
 			// Fewer than three parts or a non-numeric part is caught below and reports no new
 			// version. Each part up to 99 keeps its place, e.g. "1_10_0" gives 11000.
-			versionNumber = Integer.parseInt(versionString[0])*10000+Integer.parseInt(versionString[1])*100+
-						Integer.parseInt(versionString[2]);
+			versionNumber = SoftwareVersionActivity.calculateVersion(this.version);
 			int currentVersion = EarthquakeWatcher.getVersion();;
 			if(versionNumber>currentVersion){
 				hasNewVersion = true;
