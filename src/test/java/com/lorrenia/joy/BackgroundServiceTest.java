@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 9 (the service's side), 17, 18, 19 and 20: the background service and its receivers. */
+/** The background service and its receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
 	private Application app;

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 21 and 22: the database fill and the adapter's calls. */
+/** The database fill and the adapter's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 	private Application app;

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4, 9 (the list's side) and 11: the list tab and its notices. */
+/** The list tab and its notices. */
 @RunWith(RobolectricTestRunner.class)
 public class EarthquakeWatcherTest {
 	private Application app;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 12, 23, 24 and 25: the notice parsers and rules, the feed cache and the feed parsers. */
+/** The notice parsers and rules, the feed cache and the feed parsers. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedAndNoticeTest {
 	private static final String NOTICES = "<version-notice><clients>"

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14, 15 and 16: the zoomable image, the plain image and the shake map. */
+/** The zoomable image, the plain image and the shake map. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageScreensTest {
 	private static final String HISTORIC = "http://neic.usgs.gov/neis/bulletin/neic_t1_s.jpg";

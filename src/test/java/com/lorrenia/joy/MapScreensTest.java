@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6 and 7: the details screen and the map. */
+/** The details screen and the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
 

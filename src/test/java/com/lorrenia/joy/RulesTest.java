@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: distance, pins, better location, image links and the comparators. */
+/** Distance, pins, better location, image links and the comparators. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private static final long HOUR = 3600 * 1000L;

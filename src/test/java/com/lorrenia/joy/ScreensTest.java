@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 8, 10, 13 and 27: the tabs, settings, version, about and nav bar screens. */
+/** The tabs, settings, version, about and nav bar screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
