@@ -31,22 +31,21 @@ public class AndroidSaxNoticeHandler {
 		Element notices = root.getChild("notices");
 		clients.getChild("client").getChild("name")
 				.setEndTextElementListener(new EndTextElementListener() {
-					public void end(String String) {
-						Log.v("name_SaxNotice", String);
+					public void end(String body) {
+						Log.v("name_SaxNotice", body);
 						// This is an exact, case-sensitive match, so surrounding whitespace in the
 						// name text prevents a match.
-						Boolean tes = String.equals("android");
-						if (tes)
+						if (body.equals("android"))
 							isAndroid = true;
 					}
 				});
 		// Only the version that follows the android client's name is kept
 		clients.getChild("client").getChild("version")
 				.setEndTextElementListener(new EndTextElementListener() {
-					public void end(String String) {
-						Log.v("version_SaxNotice", String);
+					public void end(String body) {
+						Log.v("version_SaxNotice", body);
 						if (isAndroid) {
-							version = String;
+							version = body;
 							// Clearing the flag keeps the versions of later clients from
 							// overwriting the android one.
 							isAndroid = false;
@@ -76,48 +75,48 @@ public class AndroidSaxNoticeHandler {
 
 		notices.getChild("notice").getChild("id")
 				.setEndTextElementListener(new EndTextElementListener() {
-					public void end(String String) {
-						currentNotice.setId(String);
-						Log.v("id_SaxNotice", String);
+					public void end(String body) {
+						currentNotice.setId(body);
+						Log.v("id_SaxNotice", body);
 					}
 				});
 
 		notices.getChild("notice").getChild("time")
 				.setEndTextElementListener(new EndTextElementListener() {
-					public void end(String String) {
-						currentNotice.setNoticeTime(String);
-						Log.v("time_SaxNotice", String);
+					public void end(String body) {
+						currentNotice.setNoticeTime(body);
+						Log.v("time_SaxNotice", body);
 					}
 				});
 		notices.getChild("notice").getChild("mobile-client")
 				.setEndTextElementListener(new EndTextElementListener() {
-					public void end(String String) {
-						currentNotice.setClient(String);
-						Log.v("mobileclient_SaxNotice", String);
+					public void end(String body) {
+						currentNotice.setClient(body);
+						Log.v("mobileclient_SaxNotice", body);
 					}
 				});
 
 		notices.getChild("notice").getChild("title")
 				.setEndTextElementListener(new EndTextElementListener() {
-					public void end(String String) {
-						currentNotice.setTitle(String);
-						Log.v("title_SaxNotice", String);
+					public void end(String body) {
+						currentNotice.setTitle(body);
+						Log.v("title_SaxNotice", body);
 					}
 				});
 
 		notices.getChild("notice").getChild("context")
 				.setEndTextElementListener(new EndTextElementListener() {
-					public void end(String String) {
-						currentNotice.setContext(String);
-						Log.v("context_SaxNotice", String);
+					public void end(String body) {
+						currentNotice.setContext(body);
+						Log.v("context_SaxNotice", body);
 					}
 				});
 
 		notices.getChild("notice").getChild("timeout")
 				.setEndTextElementListener(new EndTextElementListener() {
-					public void end(String String) {
-						currentNotice.setNoticeTimeout(String);
-						Log.v("timeout_SaxNotice", String);
+					public void end(String body) {
+						currentNotice.setNoticeTimeout(body);
+						Log.v("timeout_SaxNotice", body);
 					}
 				});
 		// Parse errors are only printed, so a malformed stream returns the notices completed
