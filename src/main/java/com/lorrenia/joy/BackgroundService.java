@@ -108,8 +108,7 @@ public class BackgroundService extends Service {
 							}
 						};
 	
-						SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(BackgroundService.this);
-						String updateFrequency = settings1.getString("auto_update_frequency", "10");
+						String updateFrequency = settings.getString("auto_update_frequency", "10");
 						// channeling to milliseconds	
 						
 						int timePeriod = Integer.parseInt(updateFrequency) * 60 * 1000;
@@ -144,8 +143,7 @@ public class BackgroundService extends Service {
 							}
 						};
 	
-						SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(BackgroundService.this);
-						String updateFrequency = settings1.getString("auto_update_frequency", "10");
+						String updateFrequency = settings.getString("auto_update_frequency", "10");
 						// channeling to milliseconds	
 						
 						int timePeriod = Integer.parseInt(updateFrequency) * 60 * 1000;
@@ -177,8 +175,7 @@ public class BackgroundService extends Service {
 							}
 						};
 	
-						SharedPreferences settings1 = PreferenceManager.getDefaultSharedPreferences(BackgroundService.this);
-						String updateFrequency = settings1.getString("auto_update_frequency", "10");
+						String updateFrequency = settings.getString("auto_update_frequency", "10");
 						// channeling to milliseconds	
 						int timePeriod = Integer.parseInt(updateFrequency) * 60 * 1000;
 	
@@ -768,7 +765,7 @@ public class BackgroundService extends Service {
 		    	for (int j = 0; j < frame; ++j)
 		    	{
 		    		before[j] = earthquakeList.get(i * frame + j).place;
-		    		Log.v("place", (new StringBuilder()).append(j).append(before[j]).toString());		    		
+		    		Log.v("place", j + before[j]);		    		
 		    	}
 		    	try 
 		    	{
@@ -787,7 +784,7 @@ public class BackgroundService extends Service {
 		    for (int i = 0; i < remain; ++i)
 	    	{
 	    		after[i] = earthquakeList.get(roundNum * frame+ i).place;
-	    		Log.v("place", (new StringBuilder()).append(i).append(after[i]).toString());		    		
+	    		Log.v("place", i + after[i]);		    		
 	    	}
 	    	try 
 	    	{
@@ -821,7 +818,6 @@ public class BackgroundService extends Service {
 		Log.v("BackgroundService","Start to handle earthquake data");		
 		int countTimes = 0;
 		int maxTimes = 3;
-		boolean flag = false;
 		while (countTimes < maxTimes)
 		{
 			++countTimes;
@@ -836,7 +832,6 @@ public class BackgroundService extends Service {
 					e.printStackTrace();
 				}
 				Log.v("BackgroundService","Get earthquake list");
-				flag = true;
 				break;
 			}
 			else if (countTimes < maxTimes)
@@ -848,9 +843,6 @@ public class BackgroundService extends Service {
 				Log.v("HttpFailed_DatabaseService", "Could not succeed Http connect");
 			}
 		}
-		if (flag == true)
-			return earthquakeList;
-		else
-			return null;
+		return earthquakeList;
 	}
 }

@@ -243,8 +243,7 @@ public class EarthquakeDetailsView extends MapActivity {
 			}  
 		});
 
-		DisplayMetrics dm=new DisplayMetrics();		
-		dm=getResources().getDisplayMetrics(); 
+		DisplayMetrics dm=getResources().getDisplayMetrics(); 
 		// Places the button panel near the right edge, about three quarters down. A 480x800 screen
 		// at density 1.5 gives pointx 420 and pointy 457.
 		int pointx=(int) (dm.widthPixels-40*dm.density);

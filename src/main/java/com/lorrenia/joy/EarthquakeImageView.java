@@ -175,7 +175,7 @@ public class EarthquakeImageView extends Activity{
     
     //Dialog Show -- Download Failed
     private void alertImageWrong(){
-    	AlertDialog.Builder  alert=new AlertDialog.Builder(this).setTitle("图片读取失败").setMessage("请点击菜单里的刷新操作或者稍后重试");;
+    	AlertDialog.Builder  alert=new AlertDialog.Builder(this).setTitle("图片读取失败").setMessage("请点击菜单里的刷新操作或者稍后重试");
 
 		alert.setPositiveButton("确定",new DialogInterface.OnClickListener() {			
 			@Override

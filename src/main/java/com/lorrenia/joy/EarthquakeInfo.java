@@ -88,7 +88,7 @@ public class EarthquakeInfo {
     }
     public void setLocation(double _latitude, double _longitude){
         // The provider string is only a label; the coordinates alone carry the position.
-        Location _location = new Location("dummyGPS");;
+        Location _location = new Location("dummyGPS");
         _location.setLatitude(_latitude);
         _location.setLongitude(_longitude);
         this.location=_location;

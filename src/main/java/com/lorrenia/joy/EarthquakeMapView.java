@@ -158,8 +158,7 @@ public class EarthquakeMapView extends MapActivity {
 			}        	
          });
         
-        DisplayMetrics dm = new DisplayMetrics();        
-        dm = getResources().getDisplayMetrics(); 
+        DisplayMetrics dm = getResources().getDisplayMetrics(); 
         
         // This anchors the icon layout 40dp from the right edge and 150dp from the bottom. For
         // example, a width of 480px at density 1.5 gives 480 - 60 = 420. With CENTER alignment the

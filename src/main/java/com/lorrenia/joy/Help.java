@@ -18,8 +18,7 @@ public class Help extends Activity{
 		super.onCreate(savedInstanceState);
 		this.setTitle("关于");
 		setContentView(R.layout.help);
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int layWidth = dm.widthPixels;
 		int layHeight;
 		// The panel takes the full screen width and 75% of the height in portrait or 65% in

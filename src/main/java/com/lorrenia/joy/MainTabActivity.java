@@ -57,7 +57,6 @@ public class MainTabActivity extends TabActivity{
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig){
-		final int orientation = newConfig.orientation;
 		super.onConfigurationChanged(newConfig);
 	}
 	@Override

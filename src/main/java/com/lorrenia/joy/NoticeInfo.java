@@ -94,7 +94,7 @@ public class NoticeInfo {
 			// Fewer than three parts or a non-numeric part is caught below and reports no new
 			// version. Each part up to 99 keeps its place, e.g. "1_10_0" gives 11000.
 			versionNumber = SoftwareVersionActivity.calculateVersion(this.version);
-			int currentVersion = EarthquakeWatcher.getVersion();;
+			int currentVersion = EarthquakeWatcher.getVersion();
 			if(versionNumber>currentVersion){
 				hasNewVersion = true;
 			}else{

@@ -110,10 +110,6 @@ public class ShakeMapView extends Activity {
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		if(this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
-		{
-			int orientation = this.getResources().getConfiguration().orientation;
-		}
 	}
 	
 	private class DownloadShakeMap extends AsyncTask<Void, Void, Void>

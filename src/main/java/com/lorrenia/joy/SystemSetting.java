@@ -125,10 +125,6 @@ public class SystemSetting extends PreferenceActivity implements Preference.OnPr
     public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		if(this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
-		{
-			int orientation = this.getResources().getConfiguration().orientation;
-		}
 	}
     
     public boolean onPreferenceChange(Preference preference, Object newValue)

@@ -132,8 +132,7 @@ public class ViewImage extends Activity
         	}
         	else
         	{
-        		Bitmap earthquakeImageBitmapTemp = earthquakeImageBitmapList.get(index);
-        		setImage(earthquakeImageBitmapTemp);
+        		setImage(earthquakeImageBitmapList.get(index));
         	}
         }
         
