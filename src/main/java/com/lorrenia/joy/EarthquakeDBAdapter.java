@@ -162,7 +162,7 @@ public class EarthquakeDBAdapter {
 		long currentTime = System.currentTimeMillis();
 		// 30 days is 2,592,000,000 ms, above the int maximum of 2,147,483,647. The 1000L literal
 		// keeps the whole product in long.
-		long invalidTime = 1000L * 60 * 60 * 24 * (long) 30;
+		long invalidTime = 1000L * 60 * 60 * 24 * 30;
 		long expiredTime = currentTime - invalidTime;
 		
 		Log.d(LOG_TAG, "CurrentTime:" + currentTime + ",expiredTime:" + expiredTime + ",invalidTime:" + invalidTime);

@@ -134,7 +134,7 @@ public class EarthquakeMapView extends MapActivity {
 				GeoPoint locationPoint = whereAmI.getMyLocation();
 				if(locationPoint != null) {
 					// getLatitudeE6 is in microdegrees, and dividing by 1e6 gives degrees.
-					Log.v("GPS_Map", String.valueOf(locationPoint.getLatitudeE6()/(double)1e6));
+					Log.v("GPS_Map", String.valueOf(locationPoint.getLatitudeE6()/1e6));
 					mapCon.animateTo(whereAmI.getMyLocation());
 				}
 				else{
@@ -380,7 +380,7 @@ public class EarthquakeMapView extends MapActivity {
 				
 				GeoPoint locationPoint = whereAmI.getMyLocation();
 				if(locationPoint != null) {
-					Log.v("GPS_Map_First", String.valueOf(locationPoint.getLatitudeE6()/(double)1e6));
+					Log.v("GPS_Map_First", String.valueOf(locationPoint.getLatitudeE6()/1e6));
 				}
 				else{
 					Log.v("GPS_Map_First", "Can not get my location");

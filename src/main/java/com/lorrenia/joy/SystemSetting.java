@@ -74,7 +74,7 @@ public class SystemSetting extends PreferenceActivity implements Preference.OnPr
     	
     	markMagnitudeCheckPref = (CheckBoxPreference)findPreference("mark_magnitude");
     	
-    	helpVersionPref = (Preference)findPreference(getString(R.string.help_version_key));
+    	helpVersionPref = findPreference(getString(R.string.help_version_key));
     	
     	//bind preferenceChangeListener 
     	dataSourceListPref.setOnPreferenceChangeListener(this);
