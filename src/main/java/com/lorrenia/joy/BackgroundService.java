@@ -90,7 +90,7 @@ public class BackgroundService extends Service {
 				Log.v("Service", "Receive a broadcast from system setting");	
 				switch (intent.getIntExtra("SystemSetting.TYPE", -1))
 				{
-				case 11:
+				case GlobalHeader.SYSTEM_SETTING_TYPE_DATA_UPDATE_SWITCH:
 					if (autoUpdateSwitch)
 					{
 						Log.v("Service", "Receive a message from system setting to start update");
@@ -126,9 +126,9 @@ public class BackgroundService extends Service {
 					}
 					
 					break;
-				// Unlike case 11, this case never cancels the timer when auto update is switched
-				// off.
-				case 12:
+				// Unlike the switch case above, this case never cancels the timer when auto update is
+				// switched off.
+				case GlobalHeader.SYSTEM_SETTING_TYPE_DATA_UPDATE_FREQUENCY:
 					if (autoUpdateSwitch)
 					{
 						Log.v("Service", "Receive a message from system setting to change update frequency");
@@ -161,7 +161,7 @@ public class BackgroundService extends Service {
 				Log.v("Service", "Receive a broadcast from main activity");
 				switch (intent.getIntExtra("Main.Type", -1))
 				{
-					case 0:
+					case GlobalHeader.MAIN_SETTING_TYPE_DATA_START_UPDATE:
 					{
 						Log.v("Service", "Start auto update from main activity");
 						if (timer != null)
@@ -183,14 +183,14 @@ public class BackgroundService extends Service {
 						timer.scheduleAtFixedRate(task,delay*1000,timePeriod);					
 						break;
 					}
-					case 1:
+					case GlobalHeader.MAIN_SETTING_TYPE_DATA_STOP_UPDATE:
 					{
 						Log.v("Service", "Stop auto update from main activity");
 						if (timer != null)
 							timer.cancel();
 						break;
 					}
-					case 2:
+					case GlobalHeader.MAIN_SETTING_TYPE_DATA_START_NOTICE:
 					{
 						Log.v("Service", "Start notice upate from main activity");
 						// set notice update
@@ -208,7 +208,7 @@ public class BackgroundService extends Service {
 						
 						break;
 					}
-					case 3:
+					case GlobalHeader.MAIN_SETTING_TYPE_DATA_STOP_NOTICE:
 					{
 						Log.v("Service", "Stop notice upate from main activity");						
 						// cancel notice update
@@ -295,7 +295,7 @@ public class BackgroundService extends Service {
 		Intent serviceStartedIntent = new Intent();
 		serviceStartedIntent.setAction("BackgroundService.ACTION_DATA_REFRESHED");
 		// set different type of data refreshed
-		serviceStartedIntent.putExtra("BackgroundService.TYPE",1);
+		serviceStartedIntent.putExtra("BackgroundService.TYPE",GlobalHeader.SERVICE_SETTING_TYPE_START_FINISHED);
 		sendBroadcast(serviceStartedIntent);
 		
 		super.onStart(intent, startId);
@@ -398,15 +398,15 @@ public class BackgroundService extends Service {
 		ArrayList<EarthquakeInfo> infoListUpdate = new ArrayList<EarthquakeInfo>();
 		String feedUpdate = null;
 
-		int sourceFrom = 0;
+		int sourceFrom = GlobalHeader.USGSEARTHQUAKE;
 		// Any other source value leaves feedUpdate null. Every try to open it then fails, and the
 		// fetch returns null.
 		if (dataSourceString.equals("0")) {
 			feedUpdate = getString(R.string.feedUsgs);
-			sourceFrom = 0;
+			sourceFrom = GlobalHeader.USGSEARTHQUAKE;
 		} else if (dataSourceString.equals("1")) {
 			feedUpdate = getString(R.string.feedCenc);
-			sourceFrom = 1;
+			sourceFrom = GlobalHeader.CEICEARTHQUAKE;
 		}
 
 		infoListUpdate = fetchEarthquakeList(feedUpdate, sourceFrom);
@@ -436,23 +436,23 @@ public class BackgroundService extends Service {
 			String strDate = sdf.format(date);	
 		
 			// Read the newest date in the preference
-			SharedPreferences settings = getSharedPreferences("preferenceFile", 0);
+			SharedPreferences settings = getSharedPreferences("preferenceFile", MODE_PRIVATE);
 			
 			String strStoreDate;
 			Boolean dbStored = false;
-			double allowedMagitude = 5.0;
+			double allowedMagitude = GlobalHeader.MODIFIED_USGS_MAGNITUDE;
 			if (dataSourceString.equals("0")) {
 				strStoreDate = settings
 					.getString("earthquake_USGS_date", strDate);
 				dbStored = settings.getBoolean("usgs_earthquake_database_table", false);
-				allowedMagitude = 5.0;
+				allowedMagitude = GlobalHeader.MODIFIED_USGS_MAGNITUDE;
 			} else {
 				strStoreDate = settings.getString("earthquake_CENC_date",
 					strDate);
 				dbStored = settings.getBoolean("ceic_earthquake_database_table", false);
 				// Only items at or above this magnitude are upserted into the database: 5.0 for
 				// USGS and 3.0 for CENC.
-				allowedMagitude = 3.0;
+				allowedMagitude = GlobalHeader.MODIFIED_CEIC_MAGNITUDE;
 			}	
 			
 			Log.v("StoreDate_Service", strStoreDate);
@@ -550,16 +550,16 @@ public class BackgroundService extends Service {
 		Log.v("Service", "update the earthquake on timer");
 		String feedUpdate = null;
 		
-		int sourceFrom = 0;
+		int sourceFrom = GlobalHeader.USGSEARTHQUAKE;
 		if (dataSourceString.equals("0"))
 		{
 			feedUpdate = getString(R.string.feedUsgs);
-			sourceFrom = 0;
+			sourceFrom = GlobalHeader.USGSEARTHQUAKE;
 		}		
 		else if (dataSourceString.equals("1"))
 		{
 			feedUpdate = getString(R.string.feedCenc);
-			sourceFrom = 1;
+			sourceFrom = GlobalHeader.CEICEARTHQUAKE;
 		}
 		infoList = fetchEarthquakeList(feedUpdate, sourceFrom);	
 		
@@ -584,21 +584,21 @@ public class BackgroundService extends Service {
 			String strDate = sdf.format(date);	
 		
 			// Read the newest date in the preference
-			SharedPreferences settings = getSharedPreferences("preferenceFile", 0);
+			SharedPreferences settings = getSharedPreferences("preferenceFile", MODE_PRIVATE);
 			
 			String strStoreDate;
 			Boolean dbStored = false;
-			double allowedMagitude = 5.0;
+			double allowedMagitude = GlobalHeader.MODIFIED_USGS_MAGNITUDE;
 			if (dataSourceString.equals("0")) {
 				strStoreDate = settings
 					.getString("earthquake_USGS_date", strDate);
 				dbStored = settings.getBoolean("usgs_earthquake_database_table", false);
-				allowedMagitude = 5.0;
+				allowedMagitude = GlobalHeader.MODIFIED_USGS_MAGNITUDE;
 			} else {
 				strStoreDate = settings.getString("earthquake_CENC_date",
 					strDate);
 				dbStored = settings.getBoolean("ceic_earthquake_database_table", false);
-				allowedMagitude = 3.0;
+				allowedMagitude = GlobalHeader.MODIFIED_CEIC_MAGNITUDE;
 			}	
 			
 			Log.v("StoreDate_Service", strStoreDate);
@@ -635,7 +635,7 @@ public class BackgroundService extends Service {
 					// send the broadcast of refreshing data
 					Intent newUpdateIntent = new Intent();
 					newUpdateIntent.setAction("BackgroundService.ACTION_DATA_REFRESHED");
-					newUpdateIntent.putExtra("BackgroundService.TYPE", 0);
+					newUpdateIntent.putExtra("BackgroundService.TYPE", GlobalHeader.SERVICE_SETTING_TYPE_NEW_UPDATE);
 					newUpdateIntent.putExtra("NEWER_EARTHQUAKE_COUNT", countNumNewEarthquake);
 					sendBroadcast(newUpdateIntent);
 				}			
@@ -744,7 +744,7 @@ public class BackgroundService extends Service {
 		
 		
 		// Translate the place in English into chinese
-		if (sourceFrom == 0)
+		if (sourceFrom == GlobalHeader.USGSEARTHQUAKE)
 		{
 			Translate.setHttpReferrer("localhost");		
 			  

@@ -95,7 +95,7 @@ public class DataBaseService extends Service {
 		@Override
 		protected Void doInBackground(Void... params) {
 				
-			SharedPreferences settings = getSharedPreferences("preferenceFile", 0);
+			SharedPreferences settings = getSharedPreferences("preferenceFile", MODE_PRIVATE);
 			
 			// Each source has its own flag, so a table filled on an earlier run is skipped while
 			// the other is tried again.
@@ -115,10 +115,10 @@ public class DataBaseService extends Service {
 					if (inStream != null) {
 						Log.v("InitialCEICTable_DataBaseService",
 								"Get ceic data instream");
-						earthquakeList = parseEarthquakeStream(inStream, 1);
+						earthquakeList = parseEarthquakeStream(inStream, GlobalHeader.CEICEARTHQUAKE);
 						Log.v("InitialCEICTable_DataBaseService",
 								"Get ceic earthquake list");
-						fillDataBaseTable(earthquakeList, 1);
+						fillDataBaseTable(earthquakeList, GlobalHeader.CEICEARTHQUAKE);
 						Log.v("InitialCEICTable_DataBaseService",
 								"finish initial ceic table in database");
 						
@@ -157,10 +157,10 @@ public class DataBaseService extends Service {
 					if (inStream != null) {
 						Log.v("InitialUSGSTable_DataBaseService",
 								"Get usgs data instream");
-						earthquakeList = parseEarthquakeStream(inStream,0);
+						earthquakeList = parseEarthquakeStream(inStream, GlobalHeader.USGSEARTHQUAKE);
 						Log.v("InitialUSGSTable_DataBaseService",
 								"Get usgs earthquake list");
-						fillDataBaseTable(earthquakeList, 0);
+						fillDataBaseTable(earthquakeList, GlobalHeader.USGSEARTHQUAKE);
 						Log.v("InitialUSGSTable_DataBaseService",
 								"finish initial usgs table in database");
 						
@@ -255,7 +255,7 @@ public class DataBaseService extends Service {
 		/*
 		 * if earthquake information is from USGS, do translation of names
 		 */
-		if (sourceFrom == 0) {
+		if (sourceFrom == GlobalHeader.USGSEARTHQUAKE) {
 
 			/* set the translation parameters by google services */
 			Translate.setHttpReferrer("localhost");

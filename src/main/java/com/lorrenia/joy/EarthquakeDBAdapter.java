@@ -78,7 +78,7 @@ public class EarthquakeDBAdapter {
 
 		String databaseTable;
 		// Source 0 means USGS; any other value selects the CEIC table.
-		if (_sourceFrom == 0) {
+		if (_sourceFrom == GlobalHeader.USGSEARTHQUAKE) {
 			
 			//USGS earthquake from
 			databaseTable = DATABASE_USGS_TABLE;
@@ -119,7 +119,7 @@ public class EarthquakeDBAdapter {
 	public boolean removeEarthquake(String _earthquakeId, int _sourceFrom) {
 
 		String databaseTable;
-		if (_sourceFrom == 0) {
+		if (_sourceFrom == GlobalHeader.USGSEARTHQUAKE) {
 			databaseTable = DATABASE_USGS_TABLE;
 		} else {
 			databaseTable = DATABASE_CEIC_TABLE;
@@ -222,7 +222,7 @@ public class EarthquakeDBAdapter {
 		Log.v("Update", "Start update item with magnitude"
 				+ String.valueOf(_earthquake.getMagnitude()));
 		String databaseTable;
-		if (_sourceFrom == 0) {
+		if (_sourceFrom == GlobalHeader.USGSEARTHQUAKE) {
 			databaseTable = DATABASE_USGS_TABLE;
 		} else {
 			databaseTable = DATABASE_CEIC_TABLE;
@@ -278,7 +278,7 @@ public class EarthquakeDBAdapter {
 	/* get the Cursor of all the earthquake in database */
 	public Cursor getAllEarthquakesCursor(int _sourceFrom) {
 		String databaseTable;
-		if (_sourceFrom == 0) {
+		if (_sourceFrom == GlobalHeader.USGSEARTHQUAKE) {
 			databaseTable = DATABASE_USGS_TABLE;
 		} else {
 			databaseTable = DATABASE_CEIC_TABLE;
@@ -294,7 +294,7 @@ public class EarthquakeDBAdapter {
 	public Cursor getEarthquakesCursorAccordMagnitude(int _sourceFrom,
 			double _magnitude) throws SQLException {
 		String databaseTable;
-		if (_sourceFrom == 0) {
+		if (_sourceFrom == GlobalHeader.USGSEARTHQUAKE) {
 			databaseTable = DATABASE_USGS_TABLE;
 		} else {
 			databaseTable = DATABASE_CEIC_TABLE;

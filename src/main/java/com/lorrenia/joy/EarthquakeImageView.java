@@ -50,7 +50,7 @@ public class EarthquakeImageView extends Activity{
 	
 	ProgressDialog progressShow=null;
 	
-	private final int menuRefresh=1;
+	private final int menuRefresh=Menu.FIRST;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -153,7 +153,7 @@ public class EarthquakeInfo {
     	
     	String shakemapLink=EarthquakeInfo.USGSSHAKEMAPHEADER;
     	// A date later than now gives a negative difference, which also passes.
-    	if((sourceFrom==0)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a shakemap link
+    	if((sourceFrom==GlobalHeader.USGSEARTHQUAKE)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a shakemap link
    		   shakemapLink+=getId();
    		   shakemapLink+=EarthquakeInfo.SHAKEMAPFOOTER;
     	}else{
@@ -169,7 +169,7 @@ public class EarthquakeInfo {
         	long invalidTime=604800000;
         	
         	String historicmap=EarthquakeInfo.USGSHISTORICSEISMICTYHEADER;
-        	if((sourceFrom==0)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
+        	if((sourceFrom==GlobalHeader.USGSEARTHQUAKE)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
        		   historicmap+=getId();
        		   historicmap+=EarthquakeInfo.HISTORICSEISMICTYFOOTERONE;
         	}else{
@@ -185,7 +185,7 @@ public class EarthquakeInfo {
         	long invalidTime=604800000;
         	
         	String historicmap=EarthquakeInfo.USGSHISTORICSEISMICTYHEADER;
-        	if((sourceFrom==0)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
+        	if((sourceFrom==GlobalHeader.USGSEARTHQUAKE)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
        		   historicmap+=getId();
        		   historicmap+=EarthquakeInfo.HISTORICSEISMICTYFOOTERTWO;
         	}else{
@@ -201,7 +201,7 @@ public class EarthquakeInfo {
         	long invalidTime=604800000;
         	
         	String historicmap=EarthquakeInfo.USGSHISTORICSEISMICTYHEADER;
-        	if((sourceFrom==0)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
+        	if((sourceFrom==GlobalHeader.USGSEARTHQUAKE)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
        		   historicmap+=getId();
        		   historicmap+=EarthquakeInfo.HISTORICSEISMICTYFOOTERTHREE;
         	}else{
@@ -217,7 +217,7 @@ public class EarthquakeInfo {
         	long invalidTime=604800000;
         	
         	String historicmap=EarthquakeInfo.USGSHISTORICSEISMICTYHEADER;
-        	if((sourceFrom==0)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
+        	if((sourceFrom==GlobalHeader.USGSEARTHQUAKE)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
        		   historicmap+=getId();
        		   historicmap+=EarthquakeInfo.HISTORICSEISMICTYFOOTERFOUR;
         	}else{
@@ -233,7 +233,7 @@ public class EarthquakeInfo {
         	long invalidTime=604800000;
         	
         	String historicmap=EarthquakeInfo.USGSHISTORICSEISMICTYHEADER;
-        	if((sourceFrom==0)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
+        	if((sourceFrom==GlobalHeader.USGSEARTHQUAKE)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
        		   historicmap+=getId();
        		   historicmap+=EarthquakeInfo.HISTORICSEISMICTYFOOTERFIVE;
         	}else{
@@ -249,7 +249,7 @@ public class EarthquakeInfo {
         	long invalidTime=604800000;
         	
         	String populationExposuremap=EarthquakeInfo.USGSPOPULATIONEXPOSUREHEADER;
-        	if((sourceFrom==0)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
+        	if((sourceFrom==GlobalHeader.USGSEARTHQUAKE)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
        		   populationExposuremap+=getId();
        		   populationExposuremap+=EarthquakeInfo.POPULATIONEXPOSUREFOOTER;
         	}else{
@@ -265,7 +265,7 @@ public class EarthquakeInfo {
         	long invalidTime=604800000;
         	
         	String densityImageLink=EarthquakeInfo.USGSHISTORICSEISMICTYHEADER;
-        	if((sourceFrom==0)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
+        	if((sourceFrom==GlobalHeader.USGSEARTHQUAKE)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
        		   densityImageLink+=getId();
        		   densityImageLink+=EarthquakeInfo.USGS_HISTORIC_SEISMIC_FOOTERSIX;
         	}else{
@@ -281,7 +281,7 @@ public class EarthquakeInfo {
         	long invalidTime=604800000;
         	
         	String pWaveImageLink=EarthquakeInfo.USGSHISTORICSEISMICTYHEADER;
-        	if((sourceFrom==0)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
+        	if((sourceFrom==GlobalHeader.USGSEARTHQUAKE)&&(magnitude>=5.0)&&(currentTime-earthquakeTime<=invalidTime)){   //Only magnitude 5.0 or above within the past week will have a link
        		   pWaveImageLink+=getId();
        		   pWaveImageLink+=EarthquakeInfo.USGS_HISTORIC_SEISMIC_FOOTERSEVEN;
         	}else{

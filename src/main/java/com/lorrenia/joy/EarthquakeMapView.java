@@ -465,8 +465,7 @@ public class EarthquakeMapView extends MapActivity {
 		public void onProviderDisabled(String provider) 
 		{ 
 			Log.v(LOG_TAG, "GPS Provider disabled...");
-			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(getBaseContext(), "GPS设备被禁用...", 1).show();
+			Toast.makeText(getBaseContext(), "GPS设备被禁用...", Toast.LENGTH_LONG).show();
 		}
 	
 		public void onProviderEnabled(String provider) 

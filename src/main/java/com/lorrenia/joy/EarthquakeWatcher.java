@@ -68,7 +68,7 @@ public class EarthquakeWatcher extends Activity {
 		settingsGlobal = PreferenceManager.getDefaultSharedPreferences(this);
 		markMagnitude = settingsGlobal.getBoolean("mark_magnitude", false);
 		newEarthquakeNoticeNum = 0;
-		getSharedPreferences(GlobalHeader.STORE_NAME, 0).edit()
+		getSharedPreferences(GlobalHeader.STORE_NAME, MODE_PRIVATE).edit()
 				.putString(GlobalHeader.SOFTWARE_VERSION, GlobalHeader.CURRENT_VERSION).commit();
 
 		listView = (ListView) findViewById(R.id.list);
@@ -224,7 +224,7 @@ public class EarthquakeWatcher extends Activity {
 			InputStream inStream = httpConnection.getInputStream();
 			for (NoticeInfo notice : new AndroidSaxNoticeHandler().parse(inStream)) {
 				if (notice.getVersion() != null && notice.hasNewVersion()) {
-					getSharedPreferences(GlobalHeader.STORE_NAME, 0).edit()
+					getSharedPreferences(GlobalHeader.STORE_NAME, MODE_PRIVATE).edit()
 							.putString(GlobalHeader.SERVER_VERSION, notice.getVersion()).commit();
 				}
 				if (notice.hasNewNotice())

@@ -57,13 +57,13 @@ public class SAXContentHandler extends DefaultHandler {
 	   // The preference must hold a number; 0 means USGS, 1 means CENC, anything else uses the
 	   // CENC pattern.
 	   dataSource = Integer.parseInt(dataSourceString);
-	   if(dataSource == 0){
+	   if(dataSource == GlobalHeader.USGSEARTHQUAKE){
 		   Log.v("SAXHandler","USGS data source");
 		   // USGS times end in a literal 'Z' and are read as GMT; CENC times have no zone and use
 		   // the device default.
 		   sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		   sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-	   }else if(dataSource == 1){
+	   }else if(dataSource == GlobalHeader.CEICEARTHQUAKE){
 		   Log.v("SAXHandler","CENC data source");
 		   sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	   }else{

@@ -33,7 +33,7 @@ public class SoftwareVersionActivity extends Activity
 	{
 		versionValue = (TextView)findViewById(R.id.software_version_value);
 		
-		SharedPreferences settings = getSharedPreferences("preferenceFile", 0);
+		SharedPreferences settings = getSharedPreferences("preferenceFile", MODE_PRIVATE);
 		String version = settings.getString("Software_Version", "1_6_0");
 		version = version.replace('_', '.');
 		
@@ -49,7 +49,7 @@ public class SoftwareVersionActivity extends Activity
 			{
 				Log.v(LOG_TAG, "Update");
 				
-				SharedPreferences settings = getSharedPreferences("preferenceFile", 0);
+				SharedPreferences settings = getSharedPreferences("preferenceFile", MODE_PRIVATE);
 				String currentVersion = settings.getString("Software_Version", "1_6_0");
 				String serverVersion = settings.getString("SERVER_VERSION", "1_6_0");
 				

@@ -139,57 +139,57 @@ public class SystemSetting extends PreferenceActivity implements Preference.OnPr
     	if(preference.getKey().equals("data_source"))
     	{
     		Log.v("SystemSetting", "change data source");
-    		intent.putExtra("SystemSetting.TYPE", 0);
+    		intent.putExtra("SystemSetting.TYPE", GlobalHeader.SYSTEM_SETTING_TYPE_DATA_SOURCE);
     		result = true;
     	}
     	else if(preference.getKey().equals("auto_update_switch"))
     	{
     		Log.v("SystemSetting", "change auto_update_switch");
-    		intent.putExtra("SystemSetting.TYPE", 11);
+    		intent.putExtra("SystemSetting.TYPE", GlobalHeader.SYSTEM_SETTING_TYPE_DATA_UPDATE_SWITCH);
     		result = true;
     	}
     	else if(preference.getKey().equals("auto_update_frequency"))
     	{
     		Log.v("SystemSetting", "change auto_update_frequency");
-    		intent.putExtra("SystemSetting.TYPE", 12);
+    		intent.putExtra("SystemSetting.TYPE", GlobalHeader.SYSTEM_SETTING_TYPE_DATA_UPDATE_FREQUENCY);
     		result = true;
     	}
     	else if(preference.getKey().equals("data_display_sum"))
     	{
     		Log.v("SystemSetting", "change display sum");
-    		intent.putExtra("SystemSetting.TYPE", 1);
+    		intent.putExtra("SystemSetting.TYPE", GlobalHeader.SYSTEM_SETTING_TYPE_DATA_SUM);
     		result = true;
     	}
     	else if(preference.getKey().equals("data_display_magnitude"))
     	{
     		Log.v("SystemSetting", "change display magnitude");
-    		intent.putExtra("SystemSetting.TYPE", 2);
+    		intent.putExtra("SystemSetting.TYPE", GlobalHeader.SYSTEM_SETTING_TYPE_DATA_MAGNITUDE);
     		result = true;
     	}
     	//notice switch, ring, vibrate
     	else if(preference.getKey().equals("notice_switch"))
     	{
     		Log.v("SystemSetting", "change notice switch");
-    		intent.putExtra("SystemSetting.TYPE", 4);
+    		intent.putExtra("SystemSetting.TYPE", GlobalHeader.SYSTEM_SETTING_TYPE_NOTICE_SWITCH);
     		result = true;
     	}
     	else if(preference.getKey().equals("notice_ring"))
     	{
     		Log.v("SystemSetting", "change notice ring");
-    		intent.putExtra("SystemSetting.TYPE", 8);
+    		intent.putExtra("SystemSetting.TYPE", GlobalHeader.SYSTEM_SETTING_TYPE_NOTICE_RING);
     		result = true;
     	}
     	else if(preference.getKey().equals("notice_vibrate"))
     	{
     		Log.v("SystemSetting", "change notice vibrate");
-    		intent.putExtra("SystemSetting.TYPE", 9);
+    		intent.putExtra("SystemSetting.TYPE", GlobalHeader.SYSTEM_SETTING_TYPE_NOTICE_VIBRATE);
     		result = true;
     	}
     	//mark magnitude
     	else if(preference.getKey().equals("mark_magnitude"))
     	{
     		result = true;
-    		intent.putExtra("SystemSetting.TYPE", 20);
+    		intent.putExtra("SystemSetting.TYPE", GlobalHeader.SYSTEM_SETTING_TYPE_MARK_MAGNITUDE);
     	}
     	
     	if(result)
