@@ -618,11 +618,9 @@ public class BackgroundService extends Service {
 						"data_display_magnitude", "2"));
 				for (EarthquakeInfo info : infoList)
 				{
-					Date temDate = info.date;
-					double temMag = info.magnitude;
-					if (temDate.compareTo(newestDate) > 0)
+					if (info.date.compareTo(newestDate) > 0)
 					{
-						if (temMag >= threshold) 
+						if (info.magnitude >= threshold) 
 							++countNumNewEarthquake;
 					}
 					else

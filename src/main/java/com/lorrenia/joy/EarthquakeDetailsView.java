@@ -264,7 +264,6 @@ public class EarthquakeDetailsView extends MapActivity {
 		Double longitude=detailsBundle.getDouble("longitude")/1000000.0;
 		Double magnitude=detailsBundle.getDouble("magnitude");
 		Double elev=detailsBundle.getDouble("elev");
-		Double distance=detailsBundle.getDouble("distance");
 		// elev is negated and converted from metres, so an elev of -10000 shows as a depth of 10.0
 		// km.
 		double elevKm=-elev/1000.0;

@@ -33,7 +33,6 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class EarthquakeMapView extends MapActivity {
@@ -308,7 +307,6 @@ public class EarthquakeMapView extends MapActivity {
     	
     	Bundle infoBundle = new Bundle();
     	
-    	Date date = info.date;
     	Location location = info.location;
     	String place = info.place;
     	double magnitude = info.magnitude;
