@@ -79,7 +79,7 @@ public class EarthquakeMapView extends MapActivity {
 
 	private int initialZoomLevel = 4;
 	
-	DownloadEarthquakeInfo eqInfoList;
+	DownloadEarthquakeInfo downloadEarthquakeInfo;
 	GetEarthquakeInfo earthquakeInfoList;
 	
     /** Called when the activity is first created. */
@@ -223,8 +223,8 @@ public class EarthquakeMapView extends MapActivity {
 						// chooseItem indexes feedItems, so that array must line up with itemsName,
 						// entry for entry.
 						feed = EarthquakeMapView.this.getResources().getStringArray(R.array.feedItems)[chooseItem];
-						eqInfoList = new DownloadEarthquakeInfo();
-		                eqInfoList.execute();
+						downloadEarthquakeInfo = new DownloadEarthquakeInfo();
+		                downloadEarthquakeInfo.execute();
 						
 					}            		
             	});
@@ -387,8 +387,8 @@ public class EarthquakeMapView extends MapActivity {
 		});
 		
 		// Every resume starts a fresh download, and its result replaces all map overlays.
-		eqInfoList = new DownloadEarthquakeInfo();
-		eqInfoList.execute();		
+		downloadEarthquakeInfo = new DownloadEarthquakeInfo();
+		downloadEarthquakeInfo.execute();		
 	}
 	
 	@Override

@@ -191,12 +191,12 @@ public class GetEarthquakeInfo{
 			// Places are translated in batches of 100. For example, 250 entries give 2 full
 			// batches (0-99 and 100-199) and a remainder of 50 (200-249).
 			int tranLength = 100;//Translate number
-			int digit = infoSize/tranLength;//Number of groups
+			int groups = infoSize/tranLength;//Number of groups
 			int remain = infoSize%tranLength;//Number of remain
 			String[]oldPlace = new String[tranLength];
 			String[]oldPlaceRemain = new String[remain];
 			int i,j;
-			for(i=0;i<digit;i++){
+			for(i=0;i<groups;i++){
 				for(j=0;j<tranLength;j++){
 					oldPlace[j] = infoList.get(i*tranLength+j).place;
 					Log.v("place", String.valueOf(j)+oldPlace[j]);
@@ -214,7 +214,7 @@ public class GetEarthquakeInfo{
 				}
 			}
 			for(i=0;i<remain;i++){
-				oldPlaceRemain[i] = infoList.get(digit*tranLength+i).place;
+				oldPlaceRemain[i] = infoList.get(groups*tranLength+i).place;
 				Log.v("place", String.valueOf(i)+oldPlaceRemain[i]);
 			}
 			// This also runs when remain is 0, with an empty array.
@@ -224,7 +224,7 @@ public class GetEarthquakeInfo{
 				e.printStackTrace();
 			}
 			for(i=0;i<remain;i++){
-				infoList.get(digit*tranLength+i).place = oldPlaceRemain[i];
+				infoList.get(groups*tranLength+i).place = oldPlaceRemain[i];
 			}
 		}
 		// Sorting comes after translation, so the batch indexes above still follow the feed order.

@@ -457,11 +457,11 @@ public class ViewImage extends Activity
 
 			// A URL that does not open an HttpURLConnection throws ClassCastException here. That
 			// exception is caught below and yields null.
-			HttpURLConnection me = (HttpURLConnection) conn;
-			if (me.getResponseCode() == HttpURLConnection.HTTP_OK) 
+			HttpURLConnection httpConnection = (HttpURLConnection) conn;
+			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) 
 			{
 				Log.v(DebugName, "Http Ok");
-				dataIn = me.getInputStream();
+				dataIn = httpConnection.getInputStream();
 			}
 		}
 		catch (Exception e) 
