@@ -519,8 +519,8 @@ public class BackgroundService extends Service {
 			if (dbStored)
 			{
 				
-				// The upsert runs in descending time order. After it, the list is put back in the
-				// order parseEarthquakeStream gave it.
+				// The upsert runs oldest first. After it, the list is put back in the order
+				// parseEarthquakeStream gave it.
 				Collections.sort(infoListUpdate, new EarthquakeInfo.TimeDescendingComparator());
 				
 				for (int i = 0; i < infoListUpdate.size(); ++i)

@@ -320,11 +320,11 @@ public class DataBaseService extends Service {
 		}
 		
 		/*
-		 * order the earthquake by time in descending order
+		 * order the earthquake by time, oldest first
 		 */
 		Collections.sort(earthquakeList, new EarthquakeInfo.TimeDescendingComparator());
 
-		// Sorted newest first for both sources, after any translation.
+		// Sorted oldest first for both sources, after any translation.
 		return earthquakeList;
 	}
 
